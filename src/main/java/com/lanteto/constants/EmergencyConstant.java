@@ -36,4 +36,12 @@ public class EmergencyConstant {
 	public static boolean TEMPLATE_CAPTION_SHOW = true;
 	public static boolean LOCATION_LISTNER_REGISTER = false;
 	
+	/**
+	 * Hosts of the template server and the voice server. The system properties
+	 * emergency.templateHost and emergency.voiceHost point them elsewhere, such as at the servers'
+	 * stand-in on this machine.
+	 */
+	public static String TEMPLATE_HOST = System.getProperty("emergency.templateHost", "https://www.emergency-templates.example");
+	public static String VOICE_HOST = System.getProperty("emergency.voiceHost", "http://www.voiceupload.example");
+	
 }

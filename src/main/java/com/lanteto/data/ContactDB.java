@@ -1006,6 +1006,7 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 			ContentValues initialValues = new ContentValues();
 			initialValues.put(TEMPLATE_UPDATE_COUNT, tmpUpdate.getTemplateUpdateCount());
 			initialValues.put(TEMPLATE_UPDATE_DATE, tmpUpdate.getTemplateUpdateDate().toString());
+			mDB.insert(TEMPLATE_UPDATE_TABLE, null, initialValues);
 
 		}
 		

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanteto.R;
+import com.lanteto.constants.EmergencyConstant;
 import com.lanteto.data.ContactDB;
 import com.lanteto.data.TemplateData;
 import com.lanteto.quickaction.ActionItem;
@@ -434,7 +435,7 @@ public class VoiceRecord extends Activity {
 	}
 
 	private class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> {
-		String uploadLink = "http://www.voiceupload.example/emergency/upload_audio.php";
+		String uploadLink = EmergencyConstant.VOICE_HOST + "/emergency/upload_audio.php";
 		ProgressDialog pd;
 		String uuid;
 		long totalSize;
@@ -518,7 +519,7 @@ public class VoiceRecord extends Activity {
 								.insertTemplateLink(
 										templateID,
 										uuid,
-										"http://www.voiceupload.example/emergency/"
+										EmergencyConstant.VOICE_HOST + "/emergency/"
 												+ uuid + ".wav");
 
 						mFileName = mFileName.replace("audiorecordtest1", uuid);

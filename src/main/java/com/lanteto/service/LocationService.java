@@ -359,7 +359,7 @@ public class LocationService extends Service {
                                            } catch (RemoteException e) {
                                                e.printStackTrace();
                                            }
-                                           new SpotLocationTask().execute("network");
+                                           new SpotLocationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "network");
                                            cancel();
                                        }
                                    }
@@ -369,7 +369,7 @@ public class LocationService extends Service {
                         30000);
 
                 // GPS starts right away, while the network is tried only from the timer task.
-                new SpotLocationTask().execute("gps");
+                new SpotLocationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "gps");
                 break;
             case MSG_ENABLE_NETWORK_PROVIDER:
                 break;

@@ -439,7 +439,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 				}
 				tempIds += " ) ";
 
-				templateDB.deleteMultiTemplate(tempIds);
+				templateDB.deleteMultiTemplate(tempIds, isHighDelete);
 
 				textTemplateDefaultData = templateDB.getAllTextDefaultTemplates();
 				textTemplateDefaultAdapter.notifyDataSetChanged();
@@ -792,13 +792,13 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 			// true only checks for new templates, false downloads them
 			if(val)
 			{
-				String url = "https://www.emergency-templates.example/emergency/checkTemplate.php?records="+textTemplateDefaultAdapter.getCount()+"&date="+sendDate;
+				String url = EmergencyConstant.TEMPLATE_HOST+"/emergency/checkTemplate.php?records="+textTemplateDefaultAdapter.getCount()+"&date="+sendDate;
 				isSuccess = sendTemplateRequest(url,true);
 			}
 			else
 			{
 				System.out.println("DATE SEND IS "+sendDate);
-				String url = "https://www.emergency-templates.example/emergency/getTemplate.php?records="+textTemplateDefaultAdapter.getCount()+"&date="+sendDate;
+				String url = EmergencyConstant.TEMPLATE_HOST+"/emergency/getTemplate.php?records="+textTemplateDefaultAdapter.getCount()+"&date="+sendDate;
 				isSuccess = sendTemplateRequest(url,false);
 			}
 

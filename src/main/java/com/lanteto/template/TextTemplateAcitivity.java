@@ -70,6 +70,7 @@ public class TextTemplateAcitivity extends Activity {
 		Button clearTemplateBtn = (Button) findViewById(R.id.clearTxtBtn);
 		clearTemplateBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				textTemplateEdit.setText("");
 			}
 		});
 		Button doneTemplateBtn = (Button) findViewById(R.id.doneTemplateBtn);

@@ -1,0 +1,62 @@
+package com.lanteto;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanteto.constants.EmergencyConstant;
+import com.lanteto.stubs.EmergencyServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers shared by the tests: waiting for background work, and the server stand-in on a copy of
+ * its data that a test may change.
+ */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for background tasks that post back to it.
+	 */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts the server stand-in on a copy of stubs/data, and points the app at it.
+	 */
+	public static EmergencyServer startServer(File dataDir) throws IOException {
+		File icons = new File(dataDir, "icons");
+		icons.mkdirs();
+		Files.copy(new File("stubs/data/templates.tsv").toPath(), new File(dataDir, "templates.tsv").toPath());
+		for (File icon : new File("stubs/data/icons").listFiles()) {
+			Files.copy(icon.toPath(), new File(icons, icon.getName()).toPath());
+		}
+		File uploads = new File(dataDir, "uploads");
+		uploads.mkdirs();
+		EmergencyServer server = new EmergencyServer(new File(dataDir, "templates.tsv"), uploads);
+		server.start();
+		EmergencyConstant.TEMPLATE_HOST = server.getUrl();
+		EmergencyConstant.VOICE_HOST = server.getUrl();
+		EmergencyConstant.TEMPLATE_CAPTION_SHOW = true;
+		return server;
+	}
+}
