@@ -3,15 +3,23 @@ package com.lanteto;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lanteto.constants.EmergencyConstant;
+import com.lanteto.service.LocationService;
 import com.lanteto.stubs.EmergencyServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Helpers shared by the tests: waiting for background work, and the server stand-in on a copy of
@@ -58,5 +66,24 @@ public final class TestSupport {
 		EmergencyConstant.VOICE_HOST = server.getUrl();
 		EmergencyConstant.TEMPLATE_CAPTION_SHOW = true;
 		return server;
+	}
+
+	/**
+	 * Robolectric binds a service only to the binder it is given: hands it the real
+	 * LocationService, as Android would when the templates screen binds it.
+	 */
+	public static LocationService bindLocationService(Application application) {
+		Intent intent = new Intent(application, LocationService.class);
+		LocationService service = Robolectric.buildService(LocationService.class, intent).create().get();
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, LocationService.class), service.onBind(intent));
+		return service;
+	}
+
+	/**
+	 * Presses a button of the dialog shown last; its listener runs from the main looper.
+	 */
+	public static void press(int whichButton) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(whichButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -792,13 +792,13 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 			// true only checks for new templates, false downloads them
 			if(val)
 			{
-				String url = EmergencyConstant.TEMPLATE_HOST+"/emergency/checkTemplate.php?records="+textTemplateDefaultAdapter.getCount()+"&date="+sendDate;
+				String url = EmergencyConstant.TEMPLATE_HOST+"/emergency/checkTemplate.php?records="+textTemplateDefaultData.size()+"&date="+sendDate;
 				isSuccess = sendTemplateRequest(url,true);
 			}
 			else
 			{
 				System.out.println("DATE SEND IS "+sendDate);
-				String url = EmergencyConstant.TEMPLATE_HOST+"/emergency/getTemplate.php?records="+textTemplateDefaultAdapter.getCount()+"&date="+sendDate;
+				String url = EmergencyConstant.TEMPLATE_HOST+"/emergency/getTemplate.php?records="+textTemplateDefaultData.size()+"&date="+sendDate;
 				isSuccess = sendTemplateRequest(url,false);
 			}
 
