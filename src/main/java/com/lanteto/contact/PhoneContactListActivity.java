@@ -678,7 +678,7 @@ public class PhoneContactListActivity extends ListActivity implements
 						contactStore.setContactName(name);
 						// Whitespace, hyphens and parentheses are stripped, so "(555) 123-4567" is
 						// stored as "5551234567".
-						contactStore.setContactNumber(contactIndex,
+						contactStore.setContactNumber(contactIndex++,
 								number.replaceAll("[\\s\\-()]", ""), type);
 
 						contactStore.setContactId(contactId);
