@@ -55,7 +55,7 @@ public class SMSService extends Service {
 		if (templateId != null) {
 			UserLocation userLocation = emergencyDB.getUserLocation();
 			String medicalProfile = getMedicalProfile();
-			SmsManager smsManager = SmsManager.getDefault();
+			SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
 			for (EmergencyData contact : emergencyDB.getEmergencyData(templateId)) {
 				List<String> parts = new ArrayList<String>();
 				if (contact.getCheckedSMS())

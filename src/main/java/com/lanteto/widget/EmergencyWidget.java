@@ -95,7 +95,7 @@ public class EmergencyWidget extends AppWidgetProvider {
 			
 			ComponentName thisWidget = new ComponentName(context,EmergencyWidget.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
-			manager.updateAppWidget(thisWidget, remoteViews);
+			manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
 		}
 		else if(intent.getAction().equals(EmergencyConstant.ACTION_WIDGET_UPDATE_FROM_ACTIVITY)){
 			Bundle bundle=intent.getExtras();
@@ -123,7 +123,7 @@ public class EmergencyWidget extends AppWidgetProvider {
 			
 			ComponentName thisWidget = new ComponentName(context,EmergencyWidget.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
-			manager.updateAppWidget(thisWidget, remoteViews);
+			manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
 		}
 		else
 		    super.onReceive(context, intent);
