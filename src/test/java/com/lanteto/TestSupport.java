@@ -3,13 +3,14 @@ package com.lanteto;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.lanteto.constants.EmergencyConstant;
+import com.lanteto.data.ContactDB;
+import com.lanteto.data.TemplateData;
 import com.lanteto.service.LocationService;
 import com.lanteto.stubs.EmergencyServer;
 
@@ -89,5 +90,16 @@ public final class TestSupport {
 	public static void press(int whichButton) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(whichButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Stores a template as the templates screen does (type -1) and returns its id.
+	 */
+	public static String insertTemplate(ContactDB db, String title, String text) {
+		TemplateData template = new TemplateData();
+		template.setTemplateTitle(title);
+		template.setText(text);
+		template.setTemplateType(-1);
+		return String.valueOf(db.insertTemplate(template));
 	}
 }

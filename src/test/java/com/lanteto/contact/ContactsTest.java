@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lanteto.R;
+import com.lanteto.TestSupport;
 import com.lanteto.constants.EmergencyConstant;
 import com.lanteto.data.ContactDB;
 import com.lanteto.data.ContactData;
@@ -55,11 +56,7 @@ public class ContactsTest {
 		db = new ContactDB(RuntimeEnvironment.getApplication());
 		db.open();
 		db.createTable();
-		TemplateData template = new TemplateData();
-		template.setTemplateTitle("Fire");
-		template.setText("There is a fire");
-		template.setTemplateType(-1);
-		fire = db.getTemplate(String.valueOf(db.insertTemplate(template)));
+		fire = db.getTemplate(TestSupport.insertTemplate(db, "Fire", "There is a fire"));
 	}
 
 	private String addContact(String name, String number) {

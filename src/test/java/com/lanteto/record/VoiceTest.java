@@ -57,11 +57,7 @@ public class VoiceTest {
 		db = new ContactDB(RuntimeEnvironment.getApplication());
 		db.open();
 		db.createTable();
-		TemplateData template = new TemplateData();
-		template.setTemplateTitle("Fire");
-		template.setText("There is a fire");
-		template.setTemplateType(-1);
-		fire = db.getTemplate(String.valueOf(db.insertTemplate(template)));
+		fire = db.getTemplate(TestSupport.insertTemplate(db, "Fire", "There is a fire"));
 		// The microphone hears a steady tone of 0x11 bytes, a read at a time as a device gives them.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override

@@ -105,6 +105,11 @@ public class TemplatesTest {
 
 		View defaultRow = adapter.getView(2, null, list);
 		assertEquals(shadowOf(((ImageView) defaultRow.findViewById(R.id.defIcon)).getDrawable()).getCreatedFromResId(), R.drawable.def);
+
+		list.performItemClick(fireRow, 1, 1);
+		Intent contacts = shadowOf(activity).getNextStartedActivity();
+		assertEquals(com.lanteto.contact.ContactActivity.class.getName(), contacts.getComponent().getClassName());
+		assertEquals("Fire", ((TemplateData) contacts.getParcelableExtra("templatedata")).getTemplateTitle());
 	}
 
 	@Test

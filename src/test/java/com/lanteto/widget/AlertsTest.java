@@ -17,11 +17,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanteto.R;
+import com.lanteto.TestSupport;
 import com.lanteto.constants.EmergencyConstant;
 import com.lanteto.data.ContactDB;
 import com.lanteto.data.ContactData;
 import com.lanteto.data.EmergencyData;
-import com.lanteto.data.TemplateData;
 import com.lanteto.service.SMSService;
 import com.lanteto.template.EmergencyActivity;
 
@@ -52,9 +52,9 @@ public class AlertsTest {
 		db = new ContactDB(app);
 		db.open();
 		db.createTable();
-		fire = template("Fire", "There is a fire");
-		flood = template("Flood", "The area is flooding");
-		template("Quiet", "No contacts here");
+		fire = TestSupport.insertTemplate(db, "Fire", "There is a fire");
+		flood = TestSupport.insertTemplate(db, "Flood", "The area is flooding");
+		TestSupport.insertTemplate(db, "Quiet", "No contacts here");
 		// Fire, the first template given contacts, is the high one (ContactActivity's rule).
 		String ann = contact(fire, "Ann", "5550100");
 		String bob = contact(fire, "Bob", "5550101");
@@ -70,14 +70,6 @@ public class AlertsTest {
 		db.updateUserLocation("12 Main Street ", "2026-01-01 10:00:00", 37421998, -122084000);
 		app.getSharedPreferences("emergency", Context.MODE_PRIVATE).edit().putString("uc_name", "Eve").putString("uc_cc", "1")
 				.putString("uc_number", "5550199").putString("uc_bloodgrp", "O+").commit();
-	}
-
-	private String template(String title, String text) {
-		TemplateData template = new TemplateData();
-		template.setTemplateTitle(title);
-		template.setText(text);
-		template.setTemplateType(-1);
-		return String.valueOf(db.insertTemplate(template));
 	}
 
 	private String contact(String templateId, String name, String number) {
