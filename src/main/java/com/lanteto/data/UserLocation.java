@@ -11,9 +11,6 @@ public class UserLocation {
 	private int userLat;
 	private int userLng;
 	
-	public String getUserId() {
-		return userId;
-	}
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
