@@ -271,28 +271,56 @@ public class ContactsTest {
 	@Test
 	public void optionsBoxesAreStoredPerContactAndTemplate() {
 		String annId = addContact("Ann", "5550100");
+		String bobId = addContact("Bob", "5550101");
 		Intent intent = new Intent().putExtra("templateid", fire.getId()).putExtra("contactid", annId);
 		EmergencyOptions options = Robolectric.buildActivity(EmergencyOptions.class, intent).setup().get();
-		ListView list = options.findViewById(R.id.optionList);
-		for (int i = 0; i < 4; i++) {
-			list.getAdapter().getView(i, null, list).findViewById(R.id.optionTxt).performClick();
-		}
-		assertEquals("Please , record your voice message first", ShadowToast.shownToastCount() > 0 ? ShadowToast.getTextOfLatestToast() : null);
+		CheckBox[] boxes = shownBoxes(options);
+		boxes[0].performClick();
+		boxes[1].performClick();
+		assertEquals("Please , record your voice message first", ShadowToast.getTextOfLatestToast());
+		boxes[2].performClick();
+		options.findViewById(R.id.doneOptionBtn).performClick();
+		assertTrue(options.isFinishing());
+
+		boxes = shownBoxes(Robolectric.buildActivity(EmergencyOptions.class, intent).setup().get());
+		assertEquals("[true, false, true, false]", checked(boxes));
+		boxes[0].performClick();
 		EmergencyData stored = db.getEmergencyContactData(fire.getId(), annId);
-		assertTrue(stored.getCheckedSMS());
+		assertFalse(stored.getCheckedSMS());
 		assertFalse(stored.getCheckedVoice());
 		assertTrue(stored.getCheckedLoc());
-		assertTrue(stored.getCheckdMed());
+		assertFalse(stored.getCheckdMed());
+		assertEquals("[false, false, true, false]", checked(shownBoxes(Robolectric.buildActivity(EmergencyOptions.class, intent).setup().get())));
+		Intent bob = new Intent().putExtra("templateid", fire.getId()).putExtra("contactid", bobId);
+		assertEquals("[false, false, false, false]", checked(shownBoxes(Robolectric.buildActivity(EmergencyOptions.class, bob).setup().get())));
 
 		db.insertTemplateLink(fire.getId(), "v1", "http://voice/v1.wav");
-		EmergencyOptions again = Robolectric.buildActivity(EmergencyOptions.class, intent).setup().get();
-		ListView againList = again.findViewById(R.id.optionList);
-		CheckBox voice = againList.getAdapter().getView(1, null, againList).findViewById(R.id.optionTxt);
-		assertFalse(voice.isChecked());
+		CheckBox voice = shownBoxes(Robolectric.buildActivity(EmergencyOptions.class, intent).setup().get())[1];
 		voice.performClick();
 		assertEquals("Selected contact will receive Voice Message", ShadowToast.getTextOfLatestToast());
 		assertTrue(db.getEmergencyContactData(fire.getId(), annId).getCheckedVoice());
-		again.findViewById(R.id.doneOptionBtn).performClick();
-		assertTrue(again.isFinishing());
+		assertTrue(voice.isChecked());
+	}
+
+	/**
+	 * The option boxes as the list shows them, after its layout.
+	 */
+	private static CheckBox[] shownBoxes(EmergencyOptions options) {
+		ShadowLooper.idleMainLooper();
+		ListView list = options.findViewById(R.id.optionList);
+		CheckBox[] boxes = new CheckBox[list.getChildCount()];
+		for (int i = 0; i < boxes.length; i++) {
+			boxes[i] = list.getChildAt(i).findViewById(R.id.optionTxt);
+		}
+		assertEquals(4, boxes.length);
+		return boxes;
+	}
+
+	private static String checked(CheckBox[] boxes) {
+		boolean[] states = new boolean[boxes.length];
+		for (int i = 0; i < boxes.length; i++) {
+			states[i] = boxes[i].isChecked();
+		}
+		return java.util.Arrays.toString(states);
 	}
 }
