@@ -141,7 +141,7 @@ public class ContactActivity extends Activity {
 						// The recording lives at <external storage>/emergency/<link id>.wav. If
 						// playback fails, the stored link is cleared so voice counts as
 						// unassigned.
-						if(!VoiceRecord.startRecordPlay(mainLoc.toString() + "/emergency/"+ glbTemplateData.getTemplateLinkId() + ".wav", voiceItem, getResources().getDrawable(R.drawable.sound))){
+						if(!VoiceRecord.startRecordPlay(mainLoc.toString() + "/emergency/"+ glbTemplateData.getTemplateLinkId() + ".wav", soundItem, getResources().getDrawable(R.drawable.sound))){
 							
 							Toast.makeText(ContactActivity.this, "Voice message is lost from SD Card , Please re-record", Toast.LENGTH_LONG).show();
 							

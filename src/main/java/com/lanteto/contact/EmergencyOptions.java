@@ -176,6 +176,7 @@ public class EmergencyOptions extends Activity {
 								Toast.makeText(EmergencyOptions.this, "Please , record your voice message first", Toast.LENGTH_LONG).show();
 								checkBox.setChecked(false);
 							}
+							isVoice = checkBox.isChecked();
 							
 							// contactID must be numeric text, or parseInt throws.
 							emerDB.updateCheckVoice(Integer.parseInt(contactID), templateID,checkBox.isChecked());
@@ -187,6 +188,7 @@ public class EmergencyOptions extends Activity {
 						}
 						if(tag.equalsIgnoreCase("text")){
 							emerDB.updateCheckSMS(Integer.parseInt(contactID), templateID, checkBox.isChecked());
+							isSMS = checkBox.isChecked();
 							if(checkBox.isChecked()){
 								Toast.makeText(EmergencyOptions.this, "Selected contact will receive instant Text Message", Toast.LENGTH_SHORT).show();
 							}
@@ -195,10 +197,12 @@ public class EmergencyOptions extends Activity {
 						
 						if(tag.equalsIgnoreCase("location")){
 							emerDB.updateCheckLoc(Integer.parseInt(contactID), templateID, checkBox.isChecked());
+							isLoc = checkBox.isChecked();
 						}
 						
 						if(tag.equalsIgnoreCase("medical profile")){
 							emerDB.updateCheckMed(Integer.parseInt(contactID), templateID, checkBox.isChecked());
+							isMed = checkBox.isChecked();
 						}
 						
 						

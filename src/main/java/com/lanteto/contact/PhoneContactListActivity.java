@@ -606,6 +606,13 @@ public class PhoneContactListActivity extends ListActivity implements
 
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			cache.photoView.setImageBitmap(bitmap);
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 
 		}
 
@@ -684,6 +691,7 @@ public class PhoneContactListActivity extends ListActivity implements
 						contactStore.setContactId(contactId);
 
 					}
+					curPhoneNum.close();
 
 					contactAlertDlg();
 
@@ -726,7 +734,7 @@ public class PhoneContactListActivity extends ListActivity implements
 
 		@Override
 		public String convertToString(Cursor cursor) {
-			return cursor.getString(2);
+			return cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 		}
 
 		@Override

@@ -146,8 +146,7 @@ public class ContactDB {
 		
 		
 		/**
-		 * Only checks that open() has assigned a handle. close() does not clear mDB, so this still
-		 * returns true after close().
+		 * Only checks that open() has assigned a handle and close() has not cleared it.
 		 */
 		public boolean isOpen(){
 			return mDB != null;
@@ -174,7 +173,9 @@ public class ContactDB {
 			
 			boolean check = mDB.delete(TEMPLATE_CONTACT_DATABASE_TABLE,  KEY_ID+" = "+contactid +" AND "+TEMPLATE_KEY_ID+" = "+templateId , null)  > 0 ; 
 			// Runs after the link row is gone, so the promotion only sees the remaining links.
-			updateTemplateOrderBeforeDelete();
+			if(isTemplateHigh){
+				updateTemplateOrderBeforeDelete();
+			}
 			return  check ;
 		}
 		
@@ -226,11 +227,11 @@ public class ContactDB {
 
 
 		/**
-		 * Leaves mDB set, so a later open() does not reopen the database, because isOpen() still
-		 * reports true.
+		 * Clears mDB, so isOpen() reports false and a later open() opens the database again.
 		 */
 		public void close() {
 	        mDB.close();
+	        mDB = null;
 	    }
 
 	 /**
@@ -559,7 +560,7 @@ public class ContactDB {
     			
     			
     			// checking for contact duplication
-    			if(!checkContactExist( contactData.getContactId() ,item[0])){
+    			if(!checkContactExist( contactData.getContactId() ,item[0].trim())){
     				
     				initialValues.put(CONTACT_ID, contactData.getContactId());
     				initialValues.put(CONTACT_NAME, contactData.getContactName());
@@ -682,7 +683,7 @@ public class ContactDB {
 	
 	public void isTempalteHigh(){
       Cursor cur = mDB.query(TEMPLATE_DATABASE_TABLE, new String[]{ TEMPLATE_KEY_ID , TEMPLATE_TEXT, TEMPLATE_TYPE , TEMPLATE_LINK , TEMPLATE_TITLE, TEMPLATE_LINK_ID , TEMPLATE_HIGH }, TEMPLATE_HIGH +" = true ", null, null, null, null );
-      
+      cur.close();
 	}
 	
 	public int deleteTemplate(String id){
@@ -922,7 +923,9 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 	public List<ContactData> getAllContacts(String templateId) {
 		
 		List<ContactData> dataReturn = new ArrayList<ContactData>();
-		Cursor cur = mDB.query(TEMPLATE_UPDATE_TABLE, new String[]{ KEY_ID , CONTACT_ID , CONTACT_NAME , CONTACT_NUMBER , CONTACT_TYPE , CONTACT_ORDER ,  CONTACT_ISSMS , CONTACT_SEL , CONTACT_SMS_CHECK, CONTACT_VOICE_CHECK , CONTACT_MED_CHECK }, null, null, null, null, CONTACT_ORDER   );
+		// The check flags and the order are the template's own, from its link rows.
+		String link = TEMPLATE_CONTACT_DATABASE_TABLE + ".";
+		Cursor cur = mDB.query(DATABASE_TABLE + " JOIN " + TEMPLATE_CONTACT_DATABASE_TABLE + " USING (" + KEY_ID + ")", new String[]{ KEY_ID , CONTACT_ID , CONTACT_NAME , CONTACT_NUMBER , CONTACT_TYPE , link + CONTACT_ORDER ,  CONTACT_ISSMS , CONTACT_SEL , link + CONTACT_SMS_CHECK, link + CONTACT_VOICE_CHECK , CONTACT_MED_CHECK }, TEMPLATE_KEY_ID + " = ?", new String[]{ templateId }, null, null, link + CONTACT_ORDER   );
 
 		int conType = 1 ;
 		while(cur.moveToNext()){
@@ -1059,7 +1062,8 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 		    conData.setContactNumberDB(cur.getString(cur.getColumnIndex(CONTACT_NUMBER)));
 		    conData.setCheckedSMS((cur.getInt(cur.getColumnIndex(CONTACT_SMS_CHECK))==1)?true:false);
 		    conData.setCheckedVoice((cur.getInt(cur.getColumnIndex(CONTACT_VOICE_CHECK))==1)?true:false);
-		    conData.setCheckedMed((cur.getInt(cur.getColumnIndex(CONTACT_MED_CHECK))==1)?true:false);
+		    // contact_info holds no medical flag, so it is read only where the cursor has one.
+		    conData.setCheckedMed((cur.getColumnIndex(CONTACT_MED_CHECK) != -1 && cur.getInt(cur.getColumnIndex(CONTACT_MED_CHECK))==1)?true:false);
 		    conData.setKeyid(cur.getInt(cur.getColumnIndex(KEY_ID)));
 		    conData.setContactOrder(cur.getString(cur.getColumnIndex(CONTACT_ORDER)));
 		    dataReturn.add(conData);

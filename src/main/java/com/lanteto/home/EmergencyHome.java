@@ -116,13 +116,17 @@ public class EmergencyHome extends Activity {
 					userMsg+="Country Code ";
 					isFieldEmpty=true;
 				}
-				// Optional fields are written only when non-blank. An emptied optional field keeps
-				// its previously stored value.
+				// Optional fields are written only when non-blank. An emptied optional field is
+				// removed, so readValues falls back to "" for it.
 				if(userHeight.getText().toString().trim().length()>0){
 					editor.putString("uc_height",userHeight.getText().toString());
+				}else{
+					editor.remove("uc_height");
 				}
 				if(userWeight.getText().toString().trim().length()>0){
 					editor.putString("uc_weight",userWeight.getText().toString());
+				}else{
+					editor.remove("uc_weight");
 				}
 				if(userBloodGrp.getSelectedItem().toString().trim().length()>0){
 					editor.putString("uc_bloodgrp",String.valueOf(userBloodGrp.getSelectedItem().toString()));
@@ -131,12 +135,18 @@ public class EmergencyHome extends Activity {
 				}
 				if(userAllergies.getText().toString().trim().length()>0){
 					editor.putString("uc_allergies",userAllergies.getText().toString());
+				}else{
+					editor.remove("uc_allergies");
 				}
 				if(userPresc.getText().toString().trim().length()>0){
 					editor.putString("uc_presc",userPresc.getText().toString());
+				}else{
+					editor.remove("uc_presc");
 				}
 				if(userSpecCond.getText().toString().trim().length()>0){
 					editor.putString("uc_speccond",userSpecCond.getText().toString());
+				}else{
+					editor.remove("uc_speccond");
 				}
 				// isMedPro becomes true only when name, mobile number and country code are all
 				// present.
@@ -158,6 +168,8 @@ public class EmergencyHome extends Activity {
 		if(!isEntry){   // opened from Preferences activity
 			// it means this activity was called from menu so on back open preferences
 			Intent mIntent = new Intent(this, EmergencyPreference.class);
+			// The preferences screen that opened this one is brought back, not started again.
+			mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(mIntent);
 			finish();
 		}else{   // first entry normal flow

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -83,6 +82,7 @@ public class VoiceRecord extends Activity {
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
 				listenVoice.setIcon(sound);
+				mp.release();
 			}
 		});
 		try {
@@ -94,6 +94,7 @@ public class VoiceRecord extends Activity {
 		} catch (IOException e) {
 			Log.e("VOICE RECORD", "prepare() failed");
 			listenVoice.setIcon(sound);
+			mPlayer.release();
 		}
 		return bol;
 	}
@@ -145,7 +146,7 @@ public class VoiceRecord extends Activity {
 		});
 
 		mPlayBtn = (Button) findViewById(R.id.playBtn);
-		if (glbTemplateData.getTemplateLink() == null) {
+		if (glbTemplateData == null || glbTemplateData.getTemplateLink() == null) {
 			mPlayBtn.setEnabled(false);
 			mUploadBtn.setEnabled(false);
 		}
@@ -198,8 +199,8 @@ public class VoiceRecord extends Activity {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 		notif.contentIntent = contentIntent;
-		mNotification.notify(NOTIF_ID, notif);
 		mNotification.cancel(NOTIF_ID);
+		mNotification.notify(NOTIF_ID, notif);
 	}
 
 	private void onRecord(boolean start) {
@@ -255,9 +256,8 @@ public class VoiceRecord extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (mPlayer != null) {
-			mPlayer.release();
-			mPlayer = null;
+		if ((mPlayer != null) && (mPlayer.isPlaying())) {
+			stopPlaying();
 		}
 	}
 
@@ -267,6 +267,10 @@ public class VoiceRecord extends Activity {
 		if (templateDB.isOpen())
 			templateDB.close();
 		extAudio.release();
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 	}
 
 	public void updateTextView() {
@@ -490,18 +494,22 @@ public class VoiceRecord extends Activity {
 				totalSize = multipartContent.getContentLength();
 				httpPost.setEntity(multipartContent);
 				response = httpClient.execute(httpPost, localContext);
+				httpClient.getConnectionManager().shutdown();
 				return "success";
 			} catch (ConnectTimeoutException e) {
-				Looper.prepare(); // to create handler in a thread that doesn't
-									// have one..
-				Toast.makeText(VoiceRecord.this,
-						"Connection Timeout , Please try again",
-						Toast.LENGTH_LONG).show();
-				Looper.loop();
+				// the toast is shown from the main thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(VoiceRecord.this,
+								"Connection Timeout , Please try again",
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			} catch (Exception e) {
 				
 				System.out.println(e);
 			}
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -524,7 +532,8 @@ public class VoiceRecord extends Activity {
 
 						mFileName = mFileName.replace("audiorecordtest1", uuid);
 						showNotification(true);
-					}
+					} else
+						showNotification(false);
 				} else
 					showNotification(false);
 			} catch (ParseException e) {

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationService extends Service {
 
@@ -61,6 +62,7 @@ public class LocationService extends Service {
     private Messenger currClient;
     private String currentAddress = null;
     private Timer timer;
+    private List<Looper> spotLoopers = new CopyOnWriteArrayList<Looper>();
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private IncomingHandler incomingHandler = new IncomingHandler();
     private static final int TWO_MINUTES = 1000 * 60 * 2;
@@ -123,7 +125,7 @@ public class LocationService extends Service {
              * Convert into Human-readable format
              */
             address = myLocationAddress.getFromLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), 1);
-            if (address.size() > 0) {
+            if (address != null && address.size() > 0) {
                 // The bound is inclusive because getMaxAddressLineIndex returns the last index,
                 // not a count. Lines are joined with no separator, and only the first of at most
                 // one result is used.
@@ -199,8 +201,10 @@ public class LocationService extends Service {
      * Stops getting location updates from GPS
      */
     private void stopSpotingLocationGPS() {
-        // Needs a prior start call, because only the start methods assign locationManager.
-        locationManager.removeUpdates(geoHandler);
+        // Only the start methods assign locationManager; before them there is nothing to stop.
+        if (locationManager != null) {
+            locationManager.removeUpdates(geoHandler);
+        }
     }
 
     /**
@@ -217,14 +221,14 @@ public class LocationService extends Service {
         boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
 
         /**
-         * Only a fix stamped more than two minutes ahead of the current time counts as new.
+         * A fix more than two minutes old is not new; a later one is.
          */
         if (isSignificantlyNewer) {
             return true;
         } else if (isSignificantlyOlder) {
             return false;
         }
-        return false;
+        return true;
     }
 
     /** Determines whether one Location reading is better than the current Location fix
@@ -315,6 +319,16 @@ public class LocationService extends Service {
         if (timer != null) {
             timer.cancel();
         }
+        if (locationManager != null) {
+            stopSpotingLocationGPS();
+            stopSpotingLocationNetwork();
+        }
+        for (Looper looper : spotLoopers) {
+            looper.quit();
+        }
+        if (locationDB.isOpen()) {
+            locationDB.close();
+        }
     }
 
     class IncomingHandler extends Handler { // Handler of incoming messages from clients.
@@ -343,8 +357,10 @@ public class LocationService extends Service {
                     currClient = mClients.get(i);
                 }
 
-                // Each request replaces the timer reference, so onDestroy cancels only the most
-                // recent one.
+                // Each request cancels the previous timer before replacing it.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 // The first check runs after 30 s and then every 30 s. The task cancels itself
                 // only after switching to the network, so once GPS has a fix it keeps firing and
@@ -492,13 +508,16 @@ public class LocationService extends Service {
         protected Void doInBackground(String... params) {
             // requestLocationUpdates without a Looper argument delivers callbacks on the calling
             // thread's looper, so each task thread prepares one. Looper.loop blocks until that
-            // looper quits, so the return is not reached while updates are being delivered.
+            // looper quits at onDestroy, so the return is not reached while updates are being
+            // delivered.
             if (params[0].equals("gps")) {
                 Looper.prepare();
+                spotLoopers.add(Looper.myLooper());
                 startSpotingLocationGPS();
                 Looper.loop();
             } else {
                 Looper.prepare();
+                spotLoopers.add(Looper.myLooper());
                 startSpotingLocationNetwork();
                 Looper.loop();
             }

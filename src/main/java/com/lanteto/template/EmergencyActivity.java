@@ -50,8 +50,9 @@ import com.lanteto.data.UserLocation;
 import com.lanteto.image.Cache;
 import com.lanteto.image.RetainCache;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.ParseException;
@@ -587,7 +588,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 				
 				// readLine drops line breaks, so the body is joined without separators before JSON
 				// parsing.
-				DataInputStream in = new DataInputStream(entity.getContent());
+				BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
 				StringBuilder sb = new StringBuilder();
 				for(;;)
 				{
@@ -596,6 +597,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 						break;
 					sb.append(str);
 				}
+				in.close();
 				
 				// This runs on the background thread. It fills newTemplates, newTemplateSize,
 				// templateResponse and isAllTemplates, which onPostExecute reads afterwards.
@@ -611,6 +613,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 			isSuccess = false;
 		}
 
+		client.getConnectionManager().shutdown();
 		// Only protocol and IO errors give false. A null entity or a JSON parse failure still
 		// returns true, with templateResponse left as it was.
 		return isSuccess;
@@ -715,13 +718,14 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 
 					for(int i=0;i<newTemplates.size(); i++)
 					{
-						textTemplateDefaultAdapter.add(newTemplates.get(i));
+						textTemplateDefaultData.add(newTemplates.get(i));
 					}
 
 					textTemplateDefaultAdapter.notifyDataSetChanged();
 					// Records the current time as the last update, so the next request sends it as
 					// the date parameter.
 					setTemplateUpdate(newTemplates.size());
+					newTemplates.clear();
 				}
 				if(templateResponse != null)
 				{	

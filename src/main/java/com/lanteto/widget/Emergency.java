@@ -140,9 +140,11 @@ public class Emergency extends Activity {
 			EmergencyData item = emergencyAdapter.getItem(from);
 			emergencyAdapter.remove(item);
 			emergencyAdapter.insert(item, to);
-			// Only the moved item's order is set here. ArrayAdapter's remove and insert notify the
-			// list by default, so rows redrawn afterwards get their new index from getView.
-			item.setTemplateOrder(to);
+			// Every item takes its new index here, including rows shifted out of sight that
+			// getView does not bind again before onDestroy saves the orders.
+			for(int cnt=0;cnt<emergencyAdapter.getCount();cnt++){
+				emergencyAdapter.getItem(cnt).setTemplateOrder(cnt);
+			}
 		}
 	};
 	

@@ -282,9 +282,13 @@ public class ContactsTest {
 		options.findViewById(R.id.doneOptionBtn).performClick();
 		assertTrue(options.isFinishing());
 
-		boxes = shownBoxes(Robolectric.buildActivity(EmergencyOptions.class, intent).setup().get());
+		EmergencyOptions reopened = Robolectric.buildActivity(EmergencyOptions.class, intent).setup().get();
+		boxes = shownBoxes(reopened);
 		assertEquals("[true, false, true, false]", checked(boxes));
 		boxes[0].performClick();
+		// Rows bound again show the choice just made.
+		((android.widget.ArrayAdapter<?>) ((ListView) reopened.findViewById(R.id.optionList)).getAdapter()).notifyDataSetChanged();
+		assertEquals("[false, false, true, false]", checked(shownBoxes(reopened)));
 		EmergencyData stored = db.getEmergencyContactData(fire.getId(), annId);
 		assertFalse(stored.getCheckedSMS());
 		assertFalse(stored.getCheckedVoice());
@@ -300,6 +304,24 @@ public class ContactsTest {
 		assertEquals("Selected contact will receive Voice Message", ShadowToast.getTextOfLatestToast());
 		assertTrue(db.getEmergencyContactData(fire.getId(), annId).getCheckedVoice());
 		assertTrue(voice.isChecked());
+	}
+
+	@Test
+	public void storedContactsKeepEachTemplatesFlagsAndUnlinkingPromotesOnlyWhenAsked() {
+		String annId = addContact("Ann", "5550100");
+		TemplateData flood = db.getTemplate(TestSupport.insertTemplate(db, "Flood", "The area is flooding"));
+		db.insertTemplateContact(annId, flood.getId(), "0");
+		db.updateCheckMed(Integer.parseInt(annId), fire.getId(), true);
+		assertEquals("Ann", db.getAllContacts(fire.getId()).get(0).getContactName());
+		assertTrue(db.getAllContacts(fire.getId()).get(0).getCheckedMed());
+		assertFalse(db.getAllContacts(flood.getId()).get(0).getCheckedMed());
+		assertEquals(1, db.getAllContacts().size());
+
+		db.deleteContact(Integer.parseInt(annId), flood.getId(), false);
+		assertFalse(db.getTemplate(fire.getId()).getTemplateHigh());
+		db.close();
+		db.open();
+		assertEquals(1, db.getAllContacts(fire.getId()).size());
 	}
 
 	/**

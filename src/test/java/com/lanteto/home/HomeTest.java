@@ -119,6 +119,9 @@ public class HomeTest {
 		EmergencyHome reopened = Robolectric.setupActivity(EmergencyHome.class);
 		assertEquals("180", ((EditText) reopened.findViewById(R.id.heightTxt)).getText().toString());
 		assertEquals(7, ((Spinner) reopened.findViewById(R.id.bloodGrpTxt)).getSelectedItemPosition());
+		((EditText) reopened.findViewById(R.id.heightTxt)).setText("");
+		reopened.findViewById(R.id.doneUerInfo).performClick();
+		assertEquals("", ((EditText) Robolectric.setupActivity(EmergencyHome.class).findViewById(R.id.heightTxt)).getText().toString());
 		reopened.findViewById(R.id.clearUerInfo).performClick();
 		assertEquals("", ((EditText) reopened.findViewById(R.id.nameTxt)).getText().toString());
 		assertFalse(prefs(reopened).contains("uc_name"));

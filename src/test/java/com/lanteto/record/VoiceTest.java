@@ -10,12 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
 import com.lanteto.R;
 import com.lanteto.TestSupport;
+import com.lanteto.constants.EmergencyConstant;
 import com.lanteto.contact.ContactActivity;
 import com.lanteto.data.ContactDB;
 import com.lanteto.data.TemplateData;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,11 +42,17 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
@@ -50,6 +61,7 @@ public class VoiceTest {
 	private EmergencyServer server;
 	private ContactDB db;
 	private TemplateData fire;
+	private ActivityController<VoiceRecord> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -83,7 +95,8 @@ public class VoiceTest {
 	}
 
 	private VoiceRecord record() throws Exception {
-		VoiceRecord voice = Robolectric.buildActivity(VoiceRecord.class, new Intent().putExtra("templatedata", fire)).setup().get();
+		controller = Robolectric.buildActivity(VoiceRecord.class, new Intent().putExtra("templatedata", fire)).setup();
+		VoiceRecord voice = controller.get();
 		assertFalse(voice.findViewById(R.id.playBtn).isEnabled());
 		assertFalse(voice.findViewById(R.id.uploadBtn).isEnabled());
 		voice.findViewById(R.id.recordBtn).performClick();
@@ -116,6 +129,7 @@ public class VoiceTest {
 	public void playPlaysTheRecording() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording("audiorecordtest1").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		VoiceRecord voice = record();
+		controller.pause().resume();
 		voice.findViewById(R.id.playBtn).performClick();
 		assertEquals("Playing", ((TextView) voice.findViewById(R.id.recordCaption)).getText().toString());
 	}
@@ -128,6 +142,10 @@ public class VoiceTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Voice Saved /emergency/"));
 		waitFor("the upload", voice::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
+		// The notification stays, and opens the recorder again, with nothing to play or upload.
+		Notification shown = notification(R.string.voice_upload_done);
+		VoiceRecord reopened = Robolectric.buildActivity(VoiceRecord.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+		assertFalse(reopened.findViewById(R.id.uploadBtn).isEnabled());
 
 		TemplateData stored = db.getTemplate(fire.getId());
 		String linkId = stored.getTemplateLinkId();
@@ -147,12 +165,55 @@ public class VoiceTest {
 	}
 
 	@Test
-	public void uploadWithTheServerDownStoresNoLink() throws Exception {
+	public void failedUploadsStoreNoLinkAndSaySo() throws Exception {
 		VoiceRecord voice = record();
 		server.stop();
+		uploadFails(voice);
+		server.start();
+
+		// A server that answers with an error status
+		EmergencyConstant.VOICE_HOST = server.getUrl() + "/missing";
+		uploadFails(record());
+
+		// A server that takes no connection: its queue is full
+		try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> queued = new ArrayList<Socket>();
+			try {
+				while (true) {
+					Socket socket = new Socket();
+					queued.add(socket);
+					socket.connect(full.getLocalSocketAddress(), 500);
+				}
+			} catch (SocketTimeoutException e) {
+				// the queue is full
+			}
+			EmergencyConstant.VOICE_HOST = "http://127.0.0.1:" + full.getLocalPort();
+			uploadFails(record());
+			assertEquals("Connection Timeout , Please try again", ShadowToast.getTextOfLatestToast());
+			for (Socket socket : queued) {
+				socket.close();
+			}
+		}
+	}
+
+	private void uploadFails(VoiceRecord voice) {
+		notifications().cancelAll();
 		voice.findViewById(R.id.uploadBtn).performClick();
 		waitFor("the upload", voice::isFinishing);
 		assertNull(db.getTemplate(fire.getId()).getTemplateLink());
-		server.start();
+		notification(R.string.voice_upload_failed);
+	}
+
+	/**
+	 * The upload's notification, which must be shown with the given text.
+	 */
+	private Notification notification(int text) {
+		Notification shown = shadowOf(notifications()).getNotification(449);
+		assertEquals(RuntimeEnvironment.getApplication().getString(text), shown.tickerText.toString());
+		return shown;
+	}
+
+	private static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

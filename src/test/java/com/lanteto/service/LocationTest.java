@@ -3,6 +3,7 @@ package com.lanteto.service;
 import static com.lanteto.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.TextView;
 
 import com.lanteto.R;
@@ -38,12 +42,13 @@ public class LocationTest {
 	private EmergencyServer server;
 	private Application app;
 	private ShadowLocationManager locations;
+	private LocationService service;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		server = TestSupport.startServer(folder.getRoot());
-		TestSupport.bindLocationService(app);
+		service = TestSupport.bindLocationService(app);
 		app.getSharedPreferences("emergency", Context.MODE_PRIVATE).edit().putBoolean("isMedPro", true).commit();
 		locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 	}
@@ -78,6 +83,15 @@ public class LocationTest {
 		assertEquals(-122084000, stored.getUserLng());
 		assertNotNull(stored.getUserTime());
 		assertEquals(stored.getUserLocation(), line.getText().toString());
+	}
+
+	@Test
+	public void stopBeforeAnyRequestIsHarmlessAndDestroyReleasesTheListeners() throws Exception {
+		new Messenger(service.onBind(null)).send(Message.obtain(null, LocationService.MSG_STOP_LOCATION));
+		shadowOf(Looper.getMainLooper()).idle();
+		startTemplates();
+		service.onDestroy();
+		assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,9 +127,19 @@ public class TemplatesTest {
 		assertEquals(View.VISIBLE, update.getVisibility());
 		assertEquals(4, activity.getTemplateAdapter().getCount());
 
+		// A delete first gives the screen a new list, which the update then fills.
+		activity.getTemplateAdapter().getView(0, null, (ListView) activity.findViewById(R.id.textTemplateListView)).findViewById(R.id.templateCheck).performClick();
+		activity.findViewById(R.id.textdeleteBtn).performClick();
+		TestSupport.press(AlertDialog.BUTTON_POSITIVE);
 		update.performClick();
-		waitFor("the update", () -> activity.getTemplateAdapter().getCount() == 5);
-		assertEquals("Earthquake", activity.getTemplateAdapter().getItem(4).getTemplateTitle());
+		waitFor("the update", () -> activity.getTemplateAdapter().getCount() == 4);
+		assertEquals("Earthquake", activity.getTemplateAdapter().getItem(3).getTemplateTitle());
+
+		// A second update with nothing new adds nothing again.
+		Files.copy(new File("stubs/data/templates.tsv").toPath(), new File(folder.getRoot(), "templates.tsv").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		update.performClick();
+		waitFor("the second update", () -> caption(activity).startsWith("All"));
+		assertEquals(4, activity.getTemplateAdapter().getCount());
 	}
 
 	@Test
