@@ -173,7 +173,7 @@ public class ContactActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				quickAction.show(v);
-				quickAction.setAnimStyle(2);
+				quickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
 			}
 		});		
 		

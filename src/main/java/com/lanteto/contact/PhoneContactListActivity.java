@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanteto.R;
+import com.lanteto.constants.EmergencyConstant;
 import com.lanteto.data.ContactDB;
 import com.lanteto.data.ContactData;
 import com.lanteto.data.TemplateData;
@@ -255,8 +256,8 @@ public class PhoneContactListActivity extends ListActivity implements
 		Dialog dialog;
 		super.onCreateDialog(id);
 		switch (id) {
-		// Id 2 is the choose-number dialog. Any other id returns null.
-		case 2: // Choose number dialog
+		// Only the choose-number dialog is built here. Any other id returns null.
+		case EmergencyConstant.PHONE_CONTACT_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			LayoutInflater directionCreateInflater = LayoutInflater.from(this);
 

@@ -403,7 +403,7 @@ public class VoiceRecord extends Activity {
 
 			if (result == null)
 				Toast.makeText(VoiceRecord.this,
-						"Timeout , Please re-upload it", 1).show();
+						"Timeout , Please re-upload it", Toast.LENGTH_LONG).show();
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -429,7 +429,7 @@ public class VoiceRecord extends Activity {
 			} catch (IOException ioex) {
 				showNotification(false);
 				Toast.makeText(VoiceRecord.this,
-						"Unable to get the server response", 1).show();
+						"Unable to get the server response", Toast.LENGTH_LONG).show();
 				Log.e("Debug", "error: " + ioex.getMessage(), ioex);
 			}
 

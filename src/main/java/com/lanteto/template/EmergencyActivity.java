@@ -49,6 +49,7 @@ import com.lanteto.data.TemplateUpdateData;
 import com.lanteto.data.UserLocation;
 import com.lanteto.image.Cache;
 import com.lanteto.image.RetainCache;
+import com.lanteto.service.LocationService;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -145,14 +146,14 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 			try {
 				// register this client, then ask for the current location
 				Message msg = Message.obtain(null,
-						14,
+						LocationService.MSG_REGISTER_LOCATION,
 						this.hashCode(), 0);
 				// replyTo lets the service answer on mMessenger. The later request message carries
 				// no replyTo of its own.
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				msg = Message.obtain(null,
-						13, this.hashCode(), 0);
+						LocationService.MSG_GET_LOCATION, this.hashCode(), 0);
 				mService.send(msg);
 			} catch (RemoteException e) {
 			}
@@ -175,11 +176,11 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 		if (mIsBound) {
 			if (mService != null) {
 				try {
-					// Message 15 is sent with the same replyTo as the registration, and only while
-					// connected. A RemoteException is ignored because the connection is being
-					// released anyway.
+					// MSG_UNREGISTER_LOCATION is sent with the same replyTo as the registration, and
+					// only while connected. A RemoteException is ignored because the connection is
+					// being released anyway.
 					Message msg = Message.obtain(null,
-							15);
+							LocationService.MSG_UNREGISTER_LOCATION);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -287,7 +288,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 				Intent intent = new Intent(EmergencyActivity.this, com.lanteto.contact.ContactActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("templatedata", data);
-				startActivityForResult(intent, 200);
+				startActivityForResult(intent, EmergencyConstant.EXIT_APP);
 
 			}
 		});
@@ -300,7 +301,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(EmergencyActivity.this, TextTemplateAcitivity.class);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, EmergencyConstant.REQUEST_EMERGENCY_TEXT_LIST_UPDATE);
 			}
 		});
 
@@ -332,7 +333,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 				{
 					Intent intent = new Intent(EmergencyActivity.this, TextTemplateAcitivity.class);
 					intent.putExtra("text_data", templateSelList.get(0));
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, EmergencyConstant.REQUEST_EMERGENCY_TEXT_LIST_UPDATE);
 				}
 				else if(templateSelList.size() == 0)
 				{
@@ -656,19 +657,20 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 
 	/**
 	 * Created with the activity on the main thread, so location replies are handled on the UI
-	 * thread. Reply 13 carries a UserLocation in obj, and 16 means no location fix.
+	 * thread. MSG_GET_LOCATION carries a UserLocation in obj, and MSG_NETWORK_LOCATION means no
+	 * location fix.
 	 */
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
+			case LocationService.MSG_GET_LOCATION:
 				UserLocation userLoc = (UserLocation) msg.obj;
 				locationTxt.setText(userLoc.getUserLocation().trim());
 				locationTxt.startAnimation(fadeOutLoc);
 				
 				break;
-			case 16:
+			case LocationService.MSG_NETWORK_LOCATION:
 				locationTxt.setText("Make sure you are under open sky to get the accurate location , try again");
 				break;
 			default:
@@ -922,13 +924,13 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 		
 		mainCaptionPanel.setVisibility(View.GONE);
 
-		// A successful result from the contact screen (200) closes this screen. A successful
-		// template edit or add (3) reloads the list and clears the selection.
-		if(requestCode == 200 && resultCode == Activity.RESULT_OK)
+		// A successful result from the contact screen closes this screen. A successful template
+		// edit or add reloads the list and clears the selection.
+		if(requestCode == EmergencyConstant.EXIT_APP && resultCode == Activity.RESULT_OK)
 		{
 			finish();
 		}
-		if(requestCode == 3 && resultCode == Activity.RESULT_OK)
+		if(requestCode == EmergencyConstant.REQUEST_EMERGENCY_TEXT_LIST_UPDATE && resultCode == Activity.RESULT_OK)
 		{
 			textTemplateDefaultData = templateDB.getAllTextDefaultTemplates();
 			textTemplateDefaultAdapter.notifyDataSetChanged();

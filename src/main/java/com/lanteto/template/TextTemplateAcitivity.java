@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lanteto.R;
+import com.lanteto.constants.EmergencyConstant;
 import com.lanteto.data.ContactDB;
 import com.lanteto.data.TemplateData;
 
@@ -135,8 +136,7 @@ public class TextTemplateAcitivity extends Activity {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speech recognition demo");
-		// Request code 855 must match the check in onActivityResult.
-		startActivityForResult(intent, 855);
+		startActivityForResult(intent, EmergencyConstant.VOICE_RECOGNITION_REQUEST_CODE);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class TextTemplateAcitivity extends Activity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 855 && resultCode == RESULT_OK) {
+		if (requestCode == EmergencyConstant.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 			// Put the first recognized match into the template text
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// Only the first match is used, and it replaces the whole text rather than being
