@@ -126,8 +126,6 @@ public class ContactActivity extends Activity {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				
-				ActionItem actionItem = quickAction.getActionItem(pos);
-				
 				if (actionId == ID_VOICE_RECORD) { //Record voice selected
 					
 					Intent addIntent = new Intent(ContactActivity.this, VoiceRecord.class);
@@ -597,7 +595,7 @@ public class ContactActivity extends Activity {
 			holder.label.setText(myview.getName());
 			holder.number.setText(myview.getNumber());
 			// Row numbers start at 0, e.g. "# 0" for the first contact.
-			holder.no.setText("# "+String.valueOf(position));
+			holder.no.setText("# "+position);
 			// Binding rewrites each contact's order to its on-screen position, so saved order
 			// always matches the displayed list.
 			myview.setOrder(String.valueOf(position));

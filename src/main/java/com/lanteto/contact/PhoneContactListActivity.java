@@ -204,9 +204,7 @@ public class PhoneContactListActivity extends ListActivity implements
 		protected Bitmap doInBackground(Uri... uri) {
 			url = uri[0];
 
-			Bitmap bmImg = downloadBitmap(url);
-
-			return bmImg;
+			return downloadBitmap(url);
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -264,8 +262,6 @@ public class PhoneContactListActivity extends ListActivity implements
 			final View directionEntryView = directionCreateInflater.inflate(
 					R.layout.phone_contact_dialog, null);
 
-			TextView title = new TextView(this);
-			title.setText(contactStore.getContactName());
 			builder.setTitle(contactStore.getContactName());
 			contactAdapter = new ContactAdapter(this,
 					contactStore.getAllContactNumber());

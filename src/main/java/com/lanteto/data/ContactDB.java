@@ -927,7 +927,6 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 		String link = TEMPLATE_CONTACT_DATABASE_TABLE + ".";
 		Cursor cur = mDB.query(DATABASE_TABLE + " JOIN " + TEMPLATE_CONTACT_DATABASE_TABLE + " USING (" + KEY_ID + ")", new String[]{ KEY_ID , CONTACT_ID , CONTACT_NAME , CONTACT_NUMBER , CONTACT_TYPE , link + CONTACT_ORDER ,  CONTACT_ISSMS , CONTACT_SEL , link + CONTACT_SMS_CHECK, link + CONTACT_VOICE_CHECK , CONTACT_MED_CHECK }, TEMPLATE_KEY_ID + " = ?", new String[]{ templateId }, null, null, link + CONTACT_ORDER   );
 
-		int conType = 1 ;
 		while(cur.moveToNext()){
 			ContactData conData = new ContactData();
 		    conData.setContactName(cur.getString(cur.getColumnIndex(CONTACT_NAME)));
@@ -938,7 +937,6 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 		    conData.setCheckedMed((cur.getInt(cur.getColumnIndex(CONTACT_MED_CHECK))==1)?true:false);
 		    conData.setKeyid(cur.getInt(cur.getColumnIndex(KEY_ID)));
 		    dataReturn.add(conData);
-		    conType++;
 		}
 		cur.close();
 		return dataReturn ;
@@ -1008,7 +1006,7 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 			
 			ContentValues initialValues = new ContentValues();
 			initialValues.put(TEMPLATE_UPDATE_COUNT, tmpUpdate.getTemplateUpdateCount());
-			initialValues.put(TEMPLATE_UPDATE_DATE, tmpUpdate.getTemplateUpdateDate().toString());
+			initialValues.put(TEMPLATE_UPDATE_DATE, tmpUpdate.getTemplateUpdateDate());
 			mDB.insert(TEMPLATE_UPDATE_TABLE, null, initialValues);
 
 		}
@@ -1054,7 +1052,6 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 		List<ContactData> dataReturn = new ArrayList<ContactData>();
 		Cursor cur = mDB.query(DATABASE_TABLE, new String[]{ KEY_ID , CONTACT_ID , CONTACT_NAME , CONTACT_NUMBER , CONTACT_TYPE , CONTACT_ORDER ,  CONTACT_ISSMS , CONTACT_SEL , CONTACT_SMS_CHECK, CONTACT_VOICE_CHECK }, null, null, null, null, CONTACT_ORDER   );
 
-		int conType = 1 ;
 		while(cur.moveToNext()){
 			ContactData conData = new ContactData();
 		    conData.setContactName(cur.getString(cur.getColumnIndex(CONTACT_NAME)));
@@ -1067,7 +1064,6 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 		    conData.setKeyid(cur.getInt(cur.getColumnIndex(KEY_ID)));
 		    conData.setContactOrder(cur.getString(cur.getColumnIndex(CONTACT_ORDER)));
 		    dataReturn.add(conData);
-		    conType++;
 		}
 			cur.close();
 		return dataReturn ;

@@ -129,7 +129,7 @@ public class EmergencyHome extends Activity {
 					editor.remove("uc_weight");
 				}
 				if(userBloodGrp.getSelectedItem().toString().trim().length()>0){
-					editor.putString("uc_bloodgrp",String.valueOf(userBloodGrp.getSelectedItem().toString()));
+					editor.putString("uc_bloodgrp",userBloodGrp.getSelectedItem().toString());
 					// The position is what readValues restores. The text is stored alongside it.
 					editor.putString("uc_bloodgrppos",String.valueOf(userBloodGrp.getSelectedItemPosition()));
 				}

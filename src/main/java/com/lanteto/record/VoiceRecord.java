@@ -274,7 +274,7 @@ public class VoiceRecord extends Activity {
 	}
 
 	public void updateTextView() {
-		long total = (int) ((System.currentTimeMillis() - start_time) / 1000);
+		long total = (System.currentTimeMillis() - start_time) / 1000;
 		mRecordCaption.setText(String.valueOf(total));
 		handler.postDelayed(update_runnable, 1000);
 
@@ -514,7 +514,7 @@ public class VoiceRecord extends Activity {
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
-			pd.setProgress((int) (progress[0]));
+			pd.setProgress(progress[0]);
 		}
 
 		@Override
@@ -550,8 +550,7 @@ public class VoiceRecord extends Activity {
 	}
 
 	public String getUID() {
-		UUID id = UUID.randomUUID();
-		return id.toString();
+		return UUID.randomUUID().toString();
 	}
 
 }

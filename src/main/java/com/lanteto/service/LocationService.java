@@ -175,9 +175,8 @@ public class LocationService extends Service {
         // Updates come at most every 2000 ms and only after 500 m of movement. Unlike the GPS
         // start, the cached network fix is not parsed, but it replaces lastKnownLocation, which
         // both listeners use as their baseline.
-        locationManager.requestLocationUpdates(locationManager.NETWORK_PROVIDER, 2000, 500, geoHandlerNetwork);
-        String networkLocationProvider = LocationManager.NETWORK_PROVIDER;
-        lastKnownLocation = locationManager.getLastKnownLocation(networkLocationProvider);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 500, geoHandlerNetwork);
+        lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
@@ -188,9 +187,8 @@ public class LocationService extends Service {
          * Get location service.
          */
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER, 2000, 500, geoHandler);
-        String gpsLocationProvider = LocationManager.GPS_PROVIDER;
-        lastKnownLocation = locationManager.getLastKnownLocation(gpsLocationProvider);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 500, geoHandler);
+        lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         // A cached GPS fix is reported at once only when isNewLastKnownLocation accepts it.
         if (lastKnownLocation != null && isNewLastKnownLocation(lastKnownLocation)) {
             parseLocation(lastKnownLocation);

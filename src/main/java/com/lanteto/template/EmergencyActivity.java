@@ -266,7 +266,6 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				int lastInScreen = firstVisibleItem + visibleItemCount;
 			}
 
 			@Override
@@ -578,7 +577,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 	private boolean sendTemplateRequest(String url,boolean val)
 	{
 
-		Boolean isSuccess = true;
+		boolean isSuccess = true;
 		HttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 
@@ -879,7 +878,7 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 						if(templates.getString("template_icon") != null && !templates.getString("template_icon").equals("default"))
 						{
 							String url = templates.getString("template_icon");
-							data.setTemplateIconUrl(templates.getString("template_icon"));
+							data.setTemplateIconUrl(url);
 
 							// icon id is the file name of the icon url without ".png"
 							String urlStr[] = url.split("\\.png")[0].split("/");

@@ -149,7 +149,7 @@ public class TextTemplateAcitivity extends Activity {
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			// Only the first match is used, and it replaces the whole text rather than being
 			// appended.
-			textTemplateEdit.setText(matches.get(0).toString());
+			textTemplateEdit.setText(matches.get(0));
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

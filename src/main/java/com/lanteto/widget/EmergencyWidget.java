@@ -40,8 +40,6 @@ public class EmergencyWidget extends AppWidgetProvider {
 	class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-             int what= msg.what;
-             
         }
     }
 	
