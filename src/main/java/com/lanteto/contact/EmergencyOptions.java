@@ -28,7 +28,7 @@ public class EmergencyOptions extends Activity {
 	private ContactDB emerDB;
 	private String[] options = {"Text","Voice","Location","Medical Profile"};
 	private boolean isVoice,isSMS,isMed,isLoc;
-	private String templateID, isVoiceAssigned;
+	private String templateID, voiceLink;
 	private EmergencyData emergencyData;
 	private String contactID;
 
@@ -77,7 +77,7 @@ public class EmergencyOptions extends Activity {
 			isLoc =  emergencyData.getCheckedLoc();
 			
 			// A null template link is taken to mean no voice message has been recorded yet.
-			isVoiceAssigned = emergencyData.getTemplateLink();
+			voiceLink = emergencyData.getTemplateLink();
 		}
 
 		
@@ -172,7 +172,7 @@ public class EmergencyOptions extends Activity {
 							// With no recorded voice message the box is unchecked before the
 							// update below, so the database stores false for voice and the toast
 							// that follows is skipped.
-							if(isVoiceAssigned==null){
+							if(voiceLink==null){
 								Toast.makeText(EmergencyOptions.this, "Please , record your voice message first", Toast.LENGTH_LONG).show();
 								checkBox.setChecked(false);
 							}

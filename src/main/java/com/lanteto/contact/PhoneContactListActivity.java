@@ -133,9 +133,8 @@ public class PhoneContactListActivity extends ListActivity implements
 		this.setListAdapter(adapter);
 
 		// text change listener
-		EditText EvSearch1 = (EditText) findViewById(R.id.contactSearch);
-		// TextWatcher - Search 1
-		EvSearch1.addTextChangedListener(new TextWatcher() {
+		EditText contactSearch = (EditText) findViewById(R.id.contactSearch);
+		contactSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -257,17 +256,17 @@ public class PhoneContactListActivity extends ListActivity implements
 		// Only the choose-number dialog is built here. Any other id returns null.
 		case EmergencyConstant.PHONE_CONTACT_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			LayoutInflater directionCreateInflater = LayoutInflater.from(this);
+			LayoutInflater dialogInflater = LayoutInflater.from(this);
 
-			final View directionEntryView = directionCreateInflater.inflate(
+			final View dialogView = dialogInflater.inflate(
 					R.layout.phone_contact_dialog, null);
 
 			builder.setTitle(contactStore.getContactName());
 			contactAdapter = new ContactAdapter(this,
 					contactStore.getAllContactNumber());
-			builder.setView(directionEntryView);
+			builder.setView(dialogView);
 
-			modeList = (ListView) directionEntryView
+			modeList = (ListView) dialogView
 					.findViewById(R.id.contactDlgList);
 
 			modeList.setBackgroundResource(android.R.color.white);
@@ -310,9 +309,9 @@ public class PhoneContactListActivity extends ListActivity implements
 	private void contactAlertDlg() {
 		if (isShowContactDlg) {
 			builder = new AlertDialog.Builder(this);
-			LayoutInflater directionCreateInflater = LayoutInflater.from(this);
+			LayoutInflater dialogInflater = LayoutInflater.from(this);
 
-			final View directionEntryView = directionCreateInflater.inflate(
+			final View dialogView = dialogInflater.inflate(
 					R.layout.phone_contact_dialog, null);
 
 			builder.setTitle(contactStore.getContactName());
@@ -321,9 +320,9 @@ public class PhoneContactListActivity extends ListActivity implements
 					contactStore.getAllContactNumber());
 
 			// add view to a builder
-			builder.setView(directionEntryView);
+			builder.setView(dialogView);
 
-			selectAllNumbers = (CheckBox) directionEntryView
+			selectAllNumbers = (CheckBox) dialogView
 					.findViewById(R.id.selectAllChk);
 			selectAllNumbers
 					.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -350,7 +349,7 @@ public class PhoneContactListActivity extends ListActivity implements
 
 						}
 					});
-			modeList = (ListView) directionEntryView
+			modeList = (ListView) dialogView
 					.findViewById(R.id.contactDlgList);
 			modeList.setAdapter(contactAdapter);
 			modeList.setBackgroundResource(android.R.color.white);

@@ -128,7 +128,7 @@ public class ContactDB {
 
 		
 		
-		public void dropTemlateContactAssignView(){
+		public void dropTemplateContactAssignView(){
 			mDB.execSQL("DROP VIEW IF EXISTS template_contact_assign" );
 		}
 
@@ -681,7 +681,7 @@ public class ContactDB {
 	}
 	
 	
-	public void isTempalteHigh(){
+	public void isTemplateHigh(){
       Cursor cur = mDB.query(TEMPLATE_DATABASE_TABLE, new String[]{ TEMPLATE_KEY_ID , TEMPLATE_TEXT, TEMPLATE_TYPE , TEMPLATE_LINK , TEMPLATE_TITLE, TEMPLATE_LINK_ID , TEMPLATE_HIGH }, TEMPLATE_HIGH +" = true ", null, null, null, null );
       cur.close();
 	}
@@ -1090,7 +1090,7 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 		/**
 		 * c_order and c_number are text columns, so ordering by c_order compares strings.
 		 */
-		private String DATABASE_CAREATE = "create table if not exists "+DATABASE_TABLE+" ("
+		private String DATABASE_CREATE = "create table if not exists "+DATABASE_TABLE+" ("
                 + KEY_ID+" integer primary key autoincrement , "
                 + CONTACT_ID+" text , "
                 + CONTACT_NAME + " text , "
@@ -1122,7 +1122,7 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 				+STATUS+" integer , "
 				+"primary key ("+TEMPLATE_KEY_ID+" , "+KEY_ID+"));";
 		
-		private String USER_LOCATIION_TABLE_CREATE = "create table if not exists "+USER_LOCATION_TABLE + " ( "
+		private String USER_LOCATION_TABLE_CREATE = "create table if not exists "+USER_LOCATION_TABLE + " ( "
 				+USER_LOC_ID + " integer primary key autoincrement  ,"
 		        +USER_LOC+" text , "
 		        +USER_LOC_TIME + " text , "
@@ -1136,9 +1136,9 @@ public EmergencyData getEmergencyContactData(String templateId , String contactI
 			mDB.execSQL("PRAGMA foreign_keys=ON;");
 			mDB.execSQL(TEMPLATE_TABLE_CREATE);
 			mDB.execSQL(TEMPLATE_UPDATE_CREATE);
-			mDB.execSQL(DATABASE_CAREATE);
+			mDB.execSQL(DATABASE_CREATE);
 			mDB.execSQL(TEMPLATE_CONTACT_TABLE_CREATE);
-			mDB.execSQL(USER_LOCATIION_TABLE_CREATE);
+			mDB.execSQL(USER_LOCATION_TABLE_CREATE);
 				
 						// An inner join of contact, template and link rows. A contact appears once
 						// for each template it is linked to, and templates without contacts do not

@@ -116,8 +116,8 @@ public class EmergencyData implements Parcelable {
 		return grpText;
 	}
 
-	public void setGrpText(String grtText) {
-		this.grpText = grtText;
+	public void setGrpText(String grpText) {
+		this.grpText = grpText;
 	}
 
 	public String getGrpType() {

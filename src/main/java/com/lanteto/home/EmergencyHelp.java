@@ -36,7 +36,7 @@ public class EmergencyHelp extends Activity implements ViewSwitcher.ViewFactory 
 	 private Boolean isAsk = null;
 	 private Boolean isMenu = false;
 	 private ScrollView helpPanelOne=null,helpPanelTwo=null;
-	 private LinearLayout headerBar = null;
+	 private LinearLayout pageContainer = null;
 	 private Integer[] scrollArray = {R.layout.emer_help_one,R.layout.emer_help_two,R.layout.emer_help_three,R.layout.emer_help_four};
 	 private TextView logoTitleTxt,titleTwo,titleThree,titleFour;
 	 
@@ -88,22 +88,22 @@ public class EmergencyHelp extends Activity implements ViewSwitcher.ViewFactory 
 				helpPanelTwo = (ScrollView) findViewById(R.id.helpPanelTwo);
 				welcomePanel =(ScrollView) findViewById(R.id.welcomePanel);
 				startTour = (Button) findViewById(R.id.startTourBtn);
-				// This listener reads nextBtn and headerBar, which are assigned further down. That
-				// works only because a click cannot arrive until onCreate has returned.
+				// This listener reads nextBtn and pageContainer, which are assigned further down.
+				// That works only because a click cannot arrive until onCreate has returned.
 				startTour.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {
 						welcomePanel.setVisibility(View.GONE);
 						nextBtn.setVisibility(View.VISIBLE);
-						View dummyView = vi.inflate(scrollArray[index], null);
-						// index is still 0 here. headerBar holds exactly one page at position 0
-						// from now on.
-						headerBar.addView(dummyView,index); // initial index and init the first view
-						headerBar.setVisibility(View.VISIBLE);
+						View pageView = vi.inflate(scrollArray[index], null);
+						// index is still 0 here. pageContainer holds exactly one page at position
+						// 0 from now on.
+						pageContainer.addView(pageView,index); // initial index and init the first view
+						pageContainer.setVisibility(View.VISIBLE);
 					}
 				});
 				
-				headerBar = (LinearLayout) findViewById(R.id.imgContainer);
+				pageContainer = (LinearLayout) findViewById(R.id.imgContainer);
 				askCheck = (CheckBox) findViewById(R.id.askCheck);
 				if(isMenu){
 					askCheck.setVisibility(View.GONE);  // If opened from menu hide the checkbox
@@ -139,11 +139,11 @@ public class EmergencyHelp extends Activity implements ViewSwitcher.ViewFactory 
 								nextBtn.setText("Next");
 								prevBtn.setText("Prev");
 								//increment to show the next page
-								View dummyView = vi.inflate(scrollArray[++index], null);
+								View pageView = vi.inflate(scrollArray[++index], null);
 								// Remove before add, so the container never holds more than the
 								// current page.
-								headerBar.removeViewAt(0);
-								headerBar.addView(dummyView,0);
+								pageContainer.removeViewAt(0);
+								pageContainer.addView(pageView,0);
 							}
 							if(index==(mImageIds.length-1)){
 								// it is reached the end set as FINISHED string
@@ -167,9 +167,9 @@ public class EmergencyHelp extends Activity implements ViewSwitcher.ViewFactory 
 						// The guard keeps --index from going below 0 on the first page.
 						if((index>0)){
 							
-							View dummyView = vi.inflate(scrollArray[--index], null);
-							headerBar.removeViewAt(0);
-							headerBar.addView(dummyView,0);
+							View pageView = vi.inflate(scrollArray[--index], null);
+							pageContainer.removeViewAt(0);
+							pageContainer.addView(pageView,0);
 							prevBtn.setText("Prev");
 							nextBtn.setText("Next");
 						}

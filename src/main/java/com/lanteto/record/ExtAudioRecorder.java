@@ -30,7 +30,7 @@ public class ExtAudioRecorder {
 	/**
 	 * Only uncompressed recording (false) is written by this recorder.
 	 */
-	public static ExtAudioRecorder getInstanse(Boolean recordingCompressed) {
+	public static ExtAudioRecorder getInstance(Boolean recordingCompressed) {
 		return new ExtAudioRecorder();
 	}
 

@@ -66,7 +66,7 @@ public class VoiceRecord extends Activity {
 	private NotificationManager mNotification;
 	final int NOTIF_ID = 449;
 	private long start_time = System.currentTimeMillis();
-	ExtAudioRecorder extAudio = ExtAudioRecorder.getInstanse(false);
+	ExtAudioRecorder extAudio = ExtAudioRecorder.getInstance(false);
 	final Handler handler = new Handler();
 
 	Runnable update_runnable = new Runnable() {
@@ -77,7 +77,7 @@ public class VoiceRecord extends Activity {
 
 	public static boolean startRecordPlay(String path,
 			final ActionItem listenVoice, final Drawable sound) {
-		boolean bol = false;
+		boolean started = false;
 		MediaPlayer mPlayer = new MediaPlayer();
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
@@ -90,13 +90,13 @@ public class VoiceRecord extends Activity {
 			mPlayer.prepare();
 			if (!mPlayer.isPlaying())
 				mPlayer.start();
-			bol = true;
+			started = true;
 		} catch (IOException e) {
 			Log.e("VOICE RECORD", "prepare() failed");
 			listenVoice.setIcon(sound);
 			mPlayer.release();
 		}
-		return bol;
+		return started;
 	}
 
 	public void createDefaultDir() {
@@ -206,7 +206,7 @@ public class VoiceRecord extends Activity {
 	private void onRecord(boolean start) {
 		if (start) {
 			if (extAudio.getState() == ExtAudioRecorder.State.STOPPED) {
-				extAudio = ExtAudioRecorder.getInstanse(false);
+				extAudio = ExtAudioRecorder.getInstance(false);
 			}
 			extAudio.setOutputFile(mFileName);
 			extAudio.prepare();
@@ -518,7 +518,7 @@ public class VoiceRecord extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String ui) {
+		protected void onPostExecute(String result) {
 			pd.dismiss();
 			try {
 				if (response != null) {

@@ -814,35 +814,35 @@ public class EmergencyActivity extends Activity implements AbsListView.OnScrollL
 
 	public void setTemplateUpdate(String temp,int count)
 	{
-		TemplateUpdateData tempalteUpdate = new TemplateUpdateData();
+		TemplateUpdateData templateUpdate = new TemplateUpdateData();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		try {
 			Date newDate = dateFormat.parse(temp);
-			tempalteUpdate.setTemplateUpdateDate(dateFormat.format(newDate));
+			templateUpdate.setTemplateUpdateDate(dateFormat.format(newDate));
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
 
-		tempalteUpdate.setTemplateUpdateDate(temp);
-		tempalteUpdate.setTemplateUpdateCount(count);
+		templateUpdate.setTemplateUpdateDate(temp);
+		templateUpdate.setTemplateUpdateCount(count);
 		if(!templateDB.isOpen())
 			templateDB.open();
 
-		templateDB.insertTemplateUpdate(tempalteUpdate);
+		templateDB.insertTemplateUpdate(templateUpdate);
 	}
 
 	public void setTemplateUpdate(int count)
 	{
-		TemplateUpdateData tempalteUpdate = new TemplateUpdateData();
+		TemplateUpdateData templateUpdate = new TemplateUpdateData();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
-		tempalteUpdate.setTemplateUpdateDate(dateFormat.format(date));
-		tempalteUpdate.setTemplateUpdateCount(count);
+		templateUpdate.setTemplateUpdateDate(dateFormat.format(date));
+		templateUpdate.setTemplateUpdateCount(count);
 		if(!templateDB.isOpen())
 			templateDB.open();
 
-		templateDB.insertTemplateUpdate(tempalteUpdate);
+		templateDB.insertTemplateUpdate(templateUpdate);
 	}
 
 	public void parseTemplateResponse(String str,boolean val){

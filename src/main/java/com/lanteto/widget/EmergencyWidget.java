@@ -46,10 +46,10 @@ public class EmergencyWidget extends AppWidgetProvider {
 	private final Messenger widgetMessenger = new Messenger(new IncomingHandler());
 	public void enableEmergencyClick(RemoteViews remoteViews,Context context) {
 		Intent emergencySMSIntent = new Intent(context, EmergencyActivity.class);
-		PendingIntent pendingEemergencySMSIntent = PendingIntent.getActivity(context, 0, emergencySMSIntent, 0);
+		PendingIntent pendingEmergencySMSIntent = PendingIntent.getActivity(context, 0, emergencySMSIntent, 0);
 		// Each onUpdate resets the state to off, whatever the previous toggle was.
 		isOn="0";
-		remoteViews.setOnClickPendingIntent(R.id.emergencyWidgetTxt,pendingEemergencySMSIntent);
+		remoteViews.setOnClickPendingIntent(R.id.emergencyWidgetTxt,pendingEmergencySMSIntent);
 		Intent emergencyOnOffIntent = new Intent(context, EmergencyWidget.class);
 		// This extra is fixed at "0" when onUpdate runs. onReceive toggles based on isOn and never
 		// reads it.
